@@ -351,8 +351,10 @@ class MainActivity : AppCompatActivity() {
             conn.readTimeout = 60_000
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("Accept", "*/*")
-            CookieManager.getInstance().getCookie(GST_ORIGIN)?.let { if (it.isNotBlank()) conn.setRequestProperty("Cookie", it) }
-            if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
+            // Cookies and the bearer token go to the web app's own host alone
+            val ownHost = conn.url.host.equals(URL(GST_ORIGIN).host, true)
+            CookieManager.getInstance().getCookie(GST_ORIGIN)?.let { if (ownHost && it.isNotBlank()) conn.setRequestProperty("Cookie", it) }
+            if (ownHost && token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connect()
             val code = conn.responseCode
             if (code !in 200..299) {

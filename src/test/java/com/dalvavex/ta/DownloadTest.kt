@@ -2,12 +2,14 @@ package com.dalvavex.ta
 
 import android.content.Intent
 import android.os.Environment
+import android.webkit.CookieManager
 import android.webkit.WebView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,16 +41,22 @@ class DownloadTest {
     }
 
     @Test
-    fun downloadUrlSavesTheServedFileWithTheTokenAndOffersToOpenIt() {
-        download(server.url("/api/gst/export/cash?kind=pdf"), "")
+    fun downloadUrlSavesTheServedFileAndOffersToOpenItSendingTokenAndCookiesToTheAppHostAlone() {
+        CookieManager.getInstance().setCookie("https://gst-app.example", "sid=s1")
+        download(server.appUrl("/api/gst/export/cash?kind=pdf"), "")
 
         assertArrayEquals(server.body, File(downloads, "Cash_Ledger.pdf").readBytes())
         assertEquals("Bearer tok1", server.authorization)
+        assertEquals("sid=s1", server.cookie)
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertTrue(view.dataString!!.startsWith("content://com.dalvavex.ta.files/"))
         assertEquals("application/pdf", view.type)
+
+        download(server.url("/api/gst/export/cash?kind=pdf"), "")
+        assertNull(server.authorization)
+        assertNull(server.cookie)
     }
 
     @Test
