@@ -174,10 +174,14 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
                 // Stay inside the WebView for same-site, blob: and data: loads
-                if (url.contains("gst-app.example") || url.startsWith("blob:") || url.startsWith("data:")) {
+                if (Uri.parse(url).host == Uri.parse(GST_ORIGIN).host || url.startsWith("blob:") || url.startsWith("data:")) {
                     return false
                 }
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (_: android.content.ActivityNotFoundException) {
+                    Toast.makeText(this@MainActivity, "No app to open this link", Toast.LENGTH_LONG).show()
+                }
                 return true
             }
         }

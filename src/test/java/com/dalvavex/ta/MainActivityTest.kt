@@ -108,10 +108,16 @@ class MainActivityTest {
         }
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        assertTrue(page.webViewClient.shouldOverrideUrlLoading(webView, request("https://maps.example/place")))
-        val view = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("https://maps.example/place", view.dataString)
+        for (url in listOf("https://maps.example/place", "https://maps.example/?from=gst-app.example")) {
+            assertTrue(url, page.webViewClient.shouldOverrideUrlLoading(webView, request(url)))
+            val view = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertEquals(url, view.dataString)
+        }
+
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(page.webViewClient.shouldOverrideUrlLoading(webView, request("upi://pay?pa=shop@bank")))
+        assertEquals("No app to open this link", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
