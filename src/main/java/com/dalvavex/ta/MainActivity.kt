@@ -21,6 +21,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import java.io.File
@@ -142,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                 swipeRefresh.isRefreshing = false
                 // Token from localStorage so downloads can authenticate
                 refreshGstToken { injectAppShell() }
-                startLiveTick()
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) startLiveTick()
                 // Hide the loading cover shortly after the page is ready
                 loadingCover.postDelayed({ loadingCover.visibility = View.GONE }, 250)
             }
