@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
                 // Stay inside the WebView for same-site, blob: and data: loads
-                if (Uri.parse(url).host == Uri.parse(GST_ORIGIN).host || url.startsWith("blob:") || url.startsWith("data:")) {
+                if (isGstHost(url) || url.startsWith("blob:") || url.startsWith("data:")) {
                     return false
                 }
                 try {
@@ -215,6 +215,8 @@ class MainActivity : AppCompatActivity() {
             url.contains("kind=pdf") -> "GST_Ledger.pdf"
             else -> "GST_Ledger.xlsx"
         }
+
+    private fun isGstHost(url: String): Boolean = Uri.parse(url).host.equals(Uri.parse(GST_ORIGIN).host, true)
 
     private fun mimeFor(name: String): String = when {
         name.endsWith(".pdf", true) -> "application/pdf"
@@ -357,7 +359,7 @@ class MainActivity : AppCompatActivity() {
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("Accept", "*/*")
             // Cookies and the bearer token go to the web app's own host alone
-            val ownHost = conn.url.host.equals(URL(GST_ORIGIN).host, true)
+            val ownHost = isGstHost(abs)
             CookieManager.getInstance().getCookie(GST_ORIGIN)?.let { if (ownHost && it.isNotBlank()) conn.setRequestProperty("Cookie", it) }
             if (ownHost && token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connect()
