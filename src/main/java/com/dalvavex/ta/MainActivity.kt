@@ -245,8 +245,7 @@ class MainActivity : AppCompatActivity() {
         webView.evaluateJavascript(
             "(function(){try{return localStorage.getItem('gst_token')||'';}catch(e){return '';}})();"
         ) { token ->
-            val value = unwrapJsString(token)
-            gstToken = value
+            gstToken = unwrapJsString(token)
             then?.invoke()
         }
     }

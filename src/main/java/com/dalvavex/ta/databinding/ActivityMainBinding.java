@@ -66,7 +66,7 @@ public final class ActivityMainBinding implements ViewBinding {
         return bind(root);
     }
 
-	public static ActivityMainBinding bind(@NonNull View rootView) {
+    public static ActivityMainBinding bind(@NonNull View rootView) {
         // id is reassigned before each lookup, so after a failure it still holds the ID of the
         // missing view. The lookups run in the order loading cover, swipe refresh, web view.
         int id = R.id.loadingCover;
@@ -87,5 +87,6 @@ public final class ActivityMainBinding implements ViewBinding {
         // Reached only after a null lookup; the last tried ID is turned into its resource name for
         // the message.
         String missingName = rootView.getResources().getResourceName(id);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingName));    }
+        throw new NullPointerException("Missing required view with ID: ".concat(missingName));
+    }
 }
