@@ -358,9 +358,10 @@ class MainActivity : AppCompatActivity() {
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("Accept", "*/*")
             // Cookies and the bearer token go to the web app's own host alone
-            val ownHost = isGstHost(abs)
-            CookieManager.getInstance().getCookie(GST_ORIGIN)?.let { if (ownHost && it.isNotBlank()) conn.setRequestProperty("Cookie", it) }
-            if (ownHost && token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
+            if (isGstHost(abs)) {
+                CookieManager.getInstance().getCookie(GST_ORIGIN)?.let { if (it.isNotBlank()) conn.setRequestProperty("Cookie", it) }
+                if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
+            }
             conn.connect()
             val code = conn.responseCode
             if (code !in 200..299) {
